@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing (see BillingClient): no store is here.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
