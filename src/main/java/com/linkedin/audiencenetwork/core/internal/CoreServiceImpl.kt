@@ -238,7 +238,9 @@ class CoreServiceImpl(
         }
 
         // One platform callback fans each event out to every user in networkCallbackUsers, so the
-        // system sees a single registration however many users there are.
+        // system sees a single registration however many users there are. initialize and the
+        // first user both register, so an earlier registration is dropped first.
+        unregisterNetworkCallback()
         networkCallback = object : NetworkCallback() {
             override fun onAvailable(network: Network) {
                 super.onAvailable(network)
