@@ -132,7 +132,9 @@ class CoreServiceTest {
 
         initialize()
         service.shutdown()
-        await { !service.isInitialized() }
+        // Shutdown unregisters the component callback right after the network callback.
+        await { connectivity.networkCallbacks.isEmpty() }
+        Thread.sleep(100)
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
         Thread.sleep(200)
         assertEquals(1, runs)
