@@ -3,7 +3,7 @@ package androidx.work
 
 import android.content.Context
 
-abstract class ListenableWorker(val applicationContext: Context, workerParams: WorkerParameters) {
+abstract class ListenableWorker(appContext: Context, workerParams: WorkerParameters) {
     /** How a run ended, with the state the work takes after it. */
     class Result private constructor(internal val state: WorkInfo.State) {
         companion object {

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /** The events waiting to be sent. */
 public class EventDatabase extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "events.db";
-    static final String TABLE = "events";
+    private static final String TABLE = "events";
 
     protected EventDatabase(Context context, String name) {
         super(context, name, null, 1);

@@ -61,12 +61,10 @@ public class GameTest {
                 .map(log -> log.msg).collect(Collectors.toList());
     }
 
-    private static void setNetworkConnected(boolean connected) {
+    private static void disconnectNetwork() {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (!connected) {
-            shadowOf(manager).setActiveNetworkInfo(null);
-        }
+        shadowOf(manager).setActiveNetworkInfo(null);
     }
 
     @Test
@@ -106,7 +104,7 @@ public class GameTest {
         resetGame();
         ShadowLog.clear();
         ShadowToast.reset();
-        setNetworkConnected(false);
+        disconnectNetwork();
         ad_video._showRewardVideo();
         idle();
         assertEquals(List.of("window.JavaHelper.showRewardVideoAdFail()"), jsLines());
