@@ -1,6 +1,6 @@
 package com.linkedin.audiencenetwork.core
 
 /** Names the module a dependency belongs to, such as "CORE_MODULE". */
-@Target(AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.FIELD, AnnotationTarget.FUNCTION)
+@Target(AnnotationTarget.VALUE_PARAMETER)
 @Retention(AnnotationRetention.RUNTIME)
 annotation class ModuleType(val value: String)
