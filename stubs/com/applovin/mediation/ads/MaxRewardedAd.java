@@ -1,6 +1,7 @@
 // Stand-in for AppLovin MAX's rewarded ad: no ad network is here. A load always fills; showing a
 // ready ad displays it, rewards the user and hides it; showing one that isn't ready fails. The
-// ad earns nothing. Callbacks come on the main looper.
+// ad earns nothing. Callbacks come on the main looper. Only a test's own call makes the next show
+// fail or the user close it early.
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
@@ -16,6 +17,14 @@ public class MaxRewardedAd {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private MaxRewardedAdListener listener;
     private MaxAd loadedAd;
+
+    public enum Show { WATCHED, CLOSED_EARLY, FAILS }
+
+    private static Show nextShow = Show.WATCHED;
+
+    public static void setNextShowForTesting(Show show) {
+        nextShow = show;
+    }
 
     public static MaxRewardedAd getInstance(String adUnitId) {
         return new MaxRewardedAd();
@@ -39,13 +48,17 @@ public class MaxRewardedAd {
     public void showAd(Activity activity) {
         mainHandler.post(() -> {
             MaxAd ad = loadedAd;
-            if (ad == null) {
-                listener.onAdDisplayFailed(null, new MaxError());
+            Show show = nextShow;
+            nextShow = Show.WATCHED;
+            loadedAd = null;
+            if (ad == null || show == Show.FAILS) {
+                listener.onAdDisplayFailed(ad, new MaxError());
                 return;
             }
-            loadedAd = null;
             listener.onAdDisplayed(ad);
-            listener.onUserRewarded(ad, new MaxReward());
+            if (show == Show.WATCHED) {
+                listener.onUserRewarded(ad, new MaxReward());
+            }
             listener.onAdHidden(ad);
         });
     }

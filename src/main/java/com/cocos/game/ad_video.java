@@ -68,6 +68,7 @@ public class ad_video {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    _isInDelay = false;
                     _loadRewardVideo(false);
                 }
             },delay*1000);
@@ -101,6 +102,7 @@ public class ad_video {
                 Log.d(GameConfig.TAG, "video onAdLoaded.");
                 _isInLoad = false;
                 _isInShow = false;
+                fail_load_count = 0;
                 js_call.loadRewardVideoSuccess();
                 Log.d(GameConfig.TAG, "isShow: " + ad_video._isCanShow);
                 if (!ad_video._isCanShow) {
@@ -119,6 +121,7 @@ public class ad_video {
             public void onAdHidden(final MaxAd maxAd) {
                 // Rewarded ad is hidden
                 Log.d(GameConfig.TAG, "video onAdHidden.");
+                _isInShow = false;
                 _isInLoad = false;
                 _isInDelay = false;
             }
@@ -151,6 +154,7 @@ public class ad_video {
             @Override
             public void onAdDisplayFailed(final MaxAd maxAd, final MaxError error) {
                 // Rewarded ad failed to display. We recommend loading the next ad
+                _isInShow = false;
                 _isInLoad = false;
                 _isInDelay = false;
                 js_call.videoFail();

@@ -5,6 +5,8 @@ import android.util.Log;
 import com.cocos.lib.CocosHelper;
 import com.cocos.lib.CocosJavascriptJavaBridge;
 
+import java.util.Locale;
+
 public class js_call {
 
 	// Escapes a value for use inside a single-quoted JavaScript string literal
@@ -84,7 +86,7 @@ public class js_call {
 			@Override
 			public void run() {
 
-				String funcStr = String.format("window.JavaHelper.listenMemoryUsage('%f','%f')",usage,leftMemory);
+				String funcStr = String.format(Locale.US, "window.JavaHelper.listenMemoryUsage('%f','%f')",usage,leftMemory);
 
 				CocosJavascriptJavaBridge.evalString(funcStr);
 			}

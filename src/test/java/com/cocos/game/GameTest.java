@@ -13,10 +13,13 @@ import android.os.Looper;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.applovin.mediation.ads.MaxRewardedAd;
 import com.cocos.lib.CocosJavascriptJavaBridge;
 import com.google.common.collect.ImmutableList;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -45,6 +48,7 @@ public class GameTest {
     @After
     public void refusePayments() {
         BillingClient.setPayingForTesting(false);
+        MaxRewardedAd.setNextShowForTesting(MaxRewardedAd.Show.WATCHED);
     }
 
     /** Creates the activity; what it starts runs when the test idles the main looper. */
@@ -112,6 +116,40 @@ public class GameTest {
     }
 
     @Test
+    public void videoClosedEarlyRewardsNothingAndTheNextShowWorks() {
+        launch();
+        idle();
+        MaxRewardedAd.setNextShowForTesting(MaxRewardedAd.Show.CLOSED_EARLY);
+        ad_video._showRewardVideo();
+        idle();
+        assertFalse(ad_video.isWatchOver);
+
+        ad_video._showRewardVideo();
+        idle();
+        assertTrue(ad_video.isWatchOver);
+        assertTrue(jsLines().contains("window.JavaHelper.showRewardVideoAdSuccess()"));
+    }
+
+    @Test
+    public void videoThatFailsToDisplayIsReplacedAfterTheDelay() {
+        launch();
+        idle();
+        ShadowLog.clear();
+        MaxRewardedAd.setNextShowForTesting(MaxRewardedAd.Show.FAILS);
+        ad_video._showRewardVideo();
+        idle();
+        assertEquals(List.of("window.JavaHelper.showRewardVideoAdFail()"), jsLines());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(ad_video.fail_load_delay));
+        assertTrue(jsLines().contains("window.JavaHelper.loadRewardVideoSuccess()"));
+        ShadowLog.clear();
+        ad_video._showRewardVideo();
+        idle();
+        assertEquals(List.of("window.JavaHelper.showRewardVideoAdSuccess()",
+                "window.JavaHelper.loadRewardVideoSuccess()"), jsLines());
+    }
+
+    @Test
     public void purchaseEndsUnpaidOrPaid() {
         launch();
         idle();
@@ -172,5 +210,17 @@ public class GameTest {
 
         idle();
         assertEquals(List.of("window.JavaHelper.chargeFail('it\\'s','a\\\\b\\nc\\r')"), jsLines());
+
+        // Numbers keep a decimal point whatever the device's locale.
+        ShadowLog.clear();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            js_call.listenMemoryUsage(0.5f, 1.25f);
+            idle();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(List.of("window.JavaHelper.listenMemoryUsage('0.500000','1.250000')"), jsLines());
     }
 }
