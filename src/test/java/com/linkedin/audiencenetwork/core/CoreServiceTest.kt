@@ -95,6 +95,10 @@ class CoreServiceTest {
         initialize()
         val first = Recorder()
         val second = Recorder()
+        // A user may leave from within its own handler; the others still get the event.
+        service.addNetworkCallback(object : NetworkCallback() {
+            override fun onAvailable(network: Network) = service.removeNetworkCallback(this)
+        })
         service.addNetworkCallback(first)
         service.addNetworkCallback(second)
 

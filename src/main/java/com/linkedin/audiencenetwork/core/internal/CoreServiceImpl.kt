@@ -63,22 +63,24 @@ class CoreServiceImpl(
      */
     private val networkCallbackUsers = Collections.synchronizedSet(LinkedHashSet<NetworkCallback>())
     private var networkCallback: NetworkCallback? = null
-    private var appComponentCallback: AppComponentCallback? = null
+    private val appComponentCallbacks = Collections.synchronizedList(ArrayList<AppComponentCallback>())
 
     override fun addAppComponentCallback(callback: () -> Unit) {
-        // Only the latest callback is kept here, and it is the one shutdown unregisters.
-        appComponentCallback = AppComponentCallback(callback, logger, defaultCoroutineContext).also {
+        // Every callback is kept here, and shutdown unregisters them all.
+        appComponentCallbacks += AppComponentCallback(callback, logger, defaultCoroutineContext).also {
             appContext.applicationContext.registerComponentCallbacks(it)
         }
     }
 
     override fun addNetworkCallback(callback: NetworkCallback) {
         logger.debug(TAG, { "addNetworkCallback(callback: $callback) called" })
-        networkCallbackUsers.add(callback)
         // The platform callback is registered only when the first user arrives. size is 1 right
-        // after that user is added.
-        if (networkCallbackUsers.size == 1) {
-            registerNetworkCallback()
+        // after that user is added; the set's lock makes the add and the check one step.
+        synchronized(networkCallbackUsers) {
+            networkCallbackUsers.add(callback)
+            if (networkCallbackUsers.size == 1) {
+                registerNetworkCallback()
+            }
         }
     }
 
@@ -147,11 +149,13 @@ class CoreServiceImpl(
 
     override fun removeNetworkCallback(callback: NetworkCallback) {
         logger.debug(TAG, { "removeNetworkCallback(callback: $callback) called" })
-        networkCallbackUsers.remove(callback)
         // When the last user leaves, the platform callback is dropped. If none is registered,
         // unregisterNetworkCallback does nothing.
-        if (networkCallbackUsers.isEmpty()) {
-            unregisterNetworkCallback()
+        synchronized(networkCallbackUsers) {
+            networkCallbackUsers.remove(callback)
+            if (networkCallbackUsers.isEmpty()) {
+                unregisterNetworkCallback()
+            }
         }
     }
 
@@ -165,9 +169,12 @@ class CoreServiceImpl(
                 networkCallbackUsers.clear()
                 unregisterNetworkCallback()
 
-                // unregister the appComponentCallback for CoreServiceImpl
-                appComponentCallback?.let { callback ->
-                    appContext.applicationContext.unregisterComponentCallbacks(callback)
+                // unregister the appComponentCallbacks for CoreServiceImpl
+                synchronized(appComponentCallbacks) {
+                    appComponentCallbacks.forEach { callback ->
+                        appContext.applicationContext.unregisterComponentCallbacks(callback)
+                    }
+                    appComponentCallbacks.clear()
                 }
             }
         }
@@ -224,6 +231,7 @@ class CoreServiceImpl(
         }
     }
 
+    @Synchronized
     private fun registerNetworkCallback() {
         logger.debug(TAG, { "registerNetworkCallback() called" })
 
@@ -245,10 +253,10 @@ class CoreServiceImpl(
             override fun onAvailable(network: Network) {
                 super.onAvailable(network)
                 logger.debug(TAG, { "NetworkCallback#onAvailable(network: $network) called" })
-                // Holding the set's lock while iterating keeps add and remove on other threads
-                // from changing the set mid-loop. They block until dispatch ends.
+                // Each dispatch walks a copy taken under the set's lock, so a user may remove
+                // itself from its own handler.
                 synchronized(networkCallbackUsers) {
-                    networkCallbackUsers.forEach {
+                    networkCallbackUsers.toList().forEach {
                         it.onAvailable(network)
                     }
                 }
@@ -263,7 +271,7 @@ class CoreServiceImpl(
                 // Make sure Android API level is >= Q (29) when this method is called.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     synchronized(networkCallbackUsers) {
-                        networkCallbackUsers.forEach {
+                        networkCallbackUsers.toList().forEach {
                             it.onBlockedStatusChanged(network, blocked)
                         }
                     }
@@ -280,7 +288,7 @@ class CoreServiceImpl(
                         "networkCapabilities: $networkCapabilities) called"
                 })
                 synchronized(networkCallbackUsers) {
-                    networkCallbackUsers.forEach {
+                    networkCallbackUsers.toList().forEach {
                         it.onCapabilitiesChanged(network, networkCapabilities)
                     }
                 }
@@ -293,7 +301,7 @@ class CoreServiceImpl(
                         "linkProperties: $linkProperties) called"
                 })
                 synchronized(networkCallbackUsers) {
-                    networkCallbackUsers.forEach {
+                    networkCallbackUsers.toList().forEach {
                         it.onLinkPropertiesChanged(network, linkProperties)
                     }
                 }
@@ -305,7 +313,7 @@ class CoreServiceImpl(
                     "NetworkCallback#onLosing(network: $network, maxMsToLive: $maxMsToLive) called"
                 })
                 synchronized(networkCallbackUsers) {
-                    networkCallbackUsers.forEach {
+                    networkCallbackUsers.toList().forEach {
                         it.onLosing(network, maxMsToLive)
                     }
                 }
@@ -315,7 +323,7 @@ class CoreServiceImpl(
                 super.onLost(network)
                 logger.debug(TAG, { "NetworkCallback#onLost(network: $network) called" })
                 synchronized(networkCallbackUsers) {
-                    networkCallbackUsers.forEach {
+                    networkCallbackUsers.toList().forEach {
                         it.onLost(network)
                     }
                 }
@@ -327,7 +335,7 @@ class CoreServiceImpl(
                 // Make sure Android API level is >= O (26) when this method is called.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     synchronized(networkCallbackUsers) {
-                        networkCallbackUsers.forEach {
+                        networkCallbackUsers.toList().forEach {
                             it.onUnavailable()
                         }
                     }
@@ -349,6 +357,7 @@ class CoreServiceImpl(
         }
     }
 
+    @Synchronized
     private fun unregisterNetworkCallback() {
         networkCallback?.let {
             try {
