@@ -420,7 +420,7 @@ public class EventUploader {
 
     private long lastSendTime = 0;
 
-    public void sendData(int type) {
+    public synchronized void sendData(int type) {
         switch (type){
             case 1:
                 Logger2.info("duplicate sendData type is time gap");
