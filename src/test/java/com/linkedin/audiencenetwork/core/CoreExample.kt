@@ -17,6 +17,7 @@ import com.linkedin.audiencenetwork.core.logging.Logger
 import com.linkedin.audiencenetwork.core.work.CustomizedWorker
 import com.linkedin.audiencenetwork.core.work.LinkedInAudienceNetworkWorker
 import com.linkedin.audiencenetwork.core.work.LinkedInAudienceNetworkWorker.Companion.scheduleWork
+import javax.inject.Provider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -26,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import q0.a_2 as WorkManagerProvider
 
 /** The core library as its caller uses it. Run: mvn -B test -Dtest=CoreExample */
 @RunWith(RobolectricTestRunner::class)
@@ -70,7 +70,7 @@ class CoreExample {
         }
 
         val logger = Logger("EXAMPLE")
-        val flow = WorkManagerProvider<WorkManager?> { WorkManager.getInstance(app) }.scheduleWork<HelloWorker>(
+        val flow = Provider<WorkManager?> { WorkManager.getInstance(app) }.scheduleWork<HelloWorker>(
             OneTimeWorkRequest.Builder(LinkedInAudienceNetworkWorker::class.java),
             ExistingWorkPolicy.REPLACE,
             logger,

@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 
 import kotlin.reflect.KClass
 
-import q0.a_2 as WorkManagerProvider
+import javax.inject.Provider
 
 /**
  * A [CoroutineWorker] class for the LinkedIn SDK to use with [WorkManager]
@@ -45,7 +45,7 @@ class LinkedInAudienceNetworkWorker(
          * @param dataBuilder passes it to the worker as it's inputs at the time of execution
          */
         @SuppressLint("RestrictedApi")
-        inline fun <reified T : CustomizedWorker<*>> WorkManagerProvider<WorkManager?>.scheduleWork(
+        inline fun <reified T : CustomizedWorker<*>> Provider<WorkManager?>.scheduleWork(
             workRequest: PeriodicWorkRequest.Builder,
             workPolicy: ExistingPeriodicWorkPolicy,
             logger: Logger,
@@ -106,7 +106,7 @@ class LinkedInAudienceNetworkWorker(
          * @param dataBuilder input data to pass it to the worker as it's inputs at the time of execution
          */
         @SuppressLint("RestrictedApi")
-        inline fun <reified T : CustomizedWorker<*>> WorkManagerProvider<WorkManager?>.scheduleWork(
+        inline fun <reified T : CustomizedWorker<*>> Provider<WorkManager?>.scheduleWork(
             workRequest: OneTimeWorkRequest.Builder,
             workPolicy: ExistingWorkPolicy,
             logger: Logger,
@@ -154,7 +154,7 @@ class LinkedInAudienceNetworkWorker(
         /**
          * Cancels the scheduled/running work with the same [T] 'name'
          */
-        inline fun <reified T : CustomizedWorker<*>> WorkManagerProvider<WorkManager?>.cancelWork(logger: Logger) {
+        inline fun <reified T : CustomizedWorker<*>> Provider<WorkManager?>.cancelWork(logger: Logger) {
             val uniqueWorkName = getUniqueWorkName(T::class)
             logger.debug("LinkedIn...Worker", {
                 "cancelWork($uniqueWorkName) called"

@@ -19,6 +19,7 @@ import com.linkedin.audiencenetwork.core.work.LinkedInAudienceNetworkWorker.Comp
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import javax.inject.Provider
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -32,7 +33,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import q0.a_2 as WorkManagerProvider
 
 /** A caller's worker: counts its runs and keeps the greeting it was given. */
 class GreetingWorker(appContext: Context, private val params: WorkerParameters) :
@@ -69,7 +69,7 @@ class WorkTest {
     private val app = RuntimeEnvironment.getApplication()
     private val logger = Logger("TEST_MODULE")
     private val exceptionHandler = LiUncaughtExceptionHandler(app, logger)
-    private val provider = WorkManagerProvider<WorkManager?> { WorkManager.getInstance(app) }
+    private val provider = Provider<WorkManager?> { WorkManager.getInstance(app) }
 
     @Before
     fun resetWorker() {
@@ -136,7 +136,7 @@ class WorkTest {
 
     @Test
     fun withoutWorkManagerNothingIsScheduled() {
-        val none = WorkManagerProvider<WorkManager?> { null }
+        val none = Provider<WorkManager?> { null }
         assertNull(none.scheduleWork<GreetingWorker>(oneTime(), ExistingWorkPolicy.REPLACE, logger, exceptionHandler))
     }
 }
