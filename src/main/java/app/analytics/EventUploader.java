@@ -12,7 +12,7 @@ import app.util.PreferenceStore;
 import app.util.StringUtil;
 import app.util.TimeSync;
 
-import app.log.Logger2;
+import app.log.Logger;
 
 import android.content.Context;
 import android.os.Handler;
@@ -123,7 +123,7 @@ public class EventUploader {
                 // An event is dropped if any rule key's value list contains the event's value for
                 // that key.
                 if (value.contains(audit.get(key1))) {
-                    Logger2.info("filteringRules不进行打点 当前含过滤字段 key:" + key1 + " value:" + audit.get(key1));
+                    Logger.info("filteringRules不进行打点 当前含过滤字段 key:" + key1 + " value:" + audit.get(key1));
                     return true;
 
                 }
@@ -134,7 +134,7 @@ public class EventUploader {
 
     private boolean isRejectedByPassRules(Map passRules, JSONObject data) {
         // 准入规则检查逻辑
-        Logger2.info("进行入库规则判断 PaseFiltering：" + passRules.toString());
+        Logger.info("进行入库规则判断 PaseFiltering：" + passRules.toString());
         Iterator<String> keys = data.keys();
         String key;
         while(keys.hasNext()) {
@@ -161,7 +161,7 @@ public class EventUploader {
                     // event lacks passes. A present field whose value is missing or not in a
                     // non-empty list rejects the event.
                     if (attrPassRules != null && attrPassRules.size() != 0 && !attrPassRules.contains(attrValue)) {
-                        Logger2.info(" passRules不进行打点 当前不含pass字段 key:" + attr + " passRules:" + attrPassRules + " value:" + attrValue);
+                        Logger.info(" passRules不进行打点 当前不含pass字段 key:" + attr + " passRules:" + attrPassRules + " value:" + attrValue);
                         return true;
                     }
                 }
@@ -173,7 +173,7 @@ public class EventUploader {
                 }
                 List attrPassRules = (List) passRules.get(key);
                 if (attrPassRules != null && attrPassRules.size() != 0 && !attrPassRules.contains(attrValue)) {
-                    Logger2.info(" passRules不进行打点 当前不含pass字段 key:" + key + " passRules:" + attrPassRules + " value:" + attrValue);
+                    Logger.info(" passRules不进行打点 当前不含pass字段 key:" + key + " passRules:" + attrPassRules + " value:" + attrValue);
                     return true;
                 }
             }
@@ -205,10 +205,10 @@ public class EventUploader {
                         sendData(SEND_BULK);
                     }
                 } catch (Exception ex) {
-                    Logger2.error("getEventCount failed exception: " + ex.getMessage());
+                    Logger.error("getEventCount failed exception: " + ex.getMessage());
                 }
             } catch (Exception ex) {
-                Logger2.error("Save data failed exception: " + ex.getMessage());
+                Logger.error("Save data failed exception: " + ex.getMessage());
             }
         }
     }
@@ -217,7 +217,7 @@ public class EventUploader {
         try {
             executor.execute(new SaveTask(data));
         } catch (Exception ex) {
-            Logger2.error("Save data threadPoolExecutor execute failed exception: " + ex.getMessage());
+            Logger.error("Save data threadPoolExecutor execute failed exception: " + ex.getMessage());
         }
     }
 
@@ -226,7 +226,7 @@ public class EventUploader {
         boolean isNetworkAvailable = NetworkMonitor.getInstance().isAvailable();
         boolean isCalibrated = TimeSync.getInstance().isCalibrated();
 
-        Logger2.info("Test--DBV3--send check v3 isNetworkAvailable:" + isNetworkAvailable + ",isCalibrated:" + isCalibrated + " ,hasSendv3: " + v3Idle);
+        Logger.info("Test--DBV3--send check v3 isNetworkAvailable:" + isNetworkAvailable + ",isCalibrated:" + isCalibrated + " ,hasSendv3: " + v3Idle);
         if (!isNetworkAvailable || !isCalibrated)
             return;
 
@@ -278,18 +278,18 @@ public class EventUploader {
                         @Override
                         public void onSuccess(NetworkClient.HttpResponse response) {
                             PreferenceStore.getInstance().remove("data_cache");
-                            Logger2.info("Test--DBV3--send success:" + params);
+                            Logger.info("Test--DBV3--send success:" + params);
                             v3Idle = true;
                         }
 
                         @Override
                         public void onFailure(NetworkClient.HttpResponse response) {
-                            Logger2.info("Test--DBV3--send error:" + response.code + ":" + response.message);
+                            Logger.info("Test--DBV3--send error:" + response.code + ":" + response.message);
                             v3Idle = true;
                         }
                     });
         } catch (Exception ex) {
-            Logger2.error("Test--DBV3--send error:" + ex.getMessage());
+            Logger.error("Test--DBV3--send error:" + ex.getMessage());
             v3Idle = true;
         }
     }
@@ -309,15 +309,15 @@ public class EventUploader {
                         Date date = new Date(continuity);
                         DateFormat formatter = new SimpleDateFormat("yyyy/MM/dd/HH:mm:ss.SSS");
                         formatter.format(date);
-                        Logger2.info("clean data befor time:" + formatter.format(date));
+                        Logger.info("clean data befor time:" + formatter.format(date));
                         eventStore.deleteBefore(continuity);
                     } catch (Exception ex) {
-                        Logger2.error("cleanupEvents Exception");
+                        Logger.error("cleanupEvents Exception");
                     }
                 }
             }, 1000);
         } catch (Exception ex) {
-            Logger2.error("cleanData threadPoolExecutor");
+            Logger.error("cleanData threadPoolExecutor");
         }
     }
 
@@ -359,7 +359,7 @@ public class EventUploader {
                     timer.schedule(new TimerTask() {
                         public void run() {
                             if(!eventStore.hasV3Database(context)) {
-                                Logger2.info("senddata v3 db file not find timer cancel");
+                                Logger.info("senddata v3 db file not find timer cancel");
                                 if (timer != null) {
                                     timer.cancel();
                                 }
@@ -409,7 +409,7 @@ public class EventUploader {
     public void increaseSendFailCount(){
         int sum=PreferenceStore.getInstance().getInt("__requestsum_yf", 0)+1;
         PreferenceStore.getInstance().putInt("__requestsum_yf", sum);
-        Logger2.info("sendCountAdd 发送数据失败 重复次数加1："+sum);
+        Logger.info("sendCountAdd 发送数据失败 重复次数加1："+sum);
     }
 
     public static final int TIME_GAP = 1;
@@ -423,16 +423,16 @@ public class EventUploader {
     public synchronized void sendData(int type) {
         switch (type){
             case 1:
-                Logger2.info("duplicate sendData type is time gap");
+                Logger.info("duplicate sendData type is time gap");
                 break;
             case 2:
-                Logger2.info("duplicate sendData type is limit");
+                Logger.info("duplicate sendData type is limit");
                 break;
             case 3:
-                Logger2.info("duplicate sendData type is pause");
+                Logger.info("duplicate sendData type is pause");
                 break;
             case 4:
-                Logger2.info("duplicate sendData type is flush");
+                Logger.info("duplicate sendData type is flush");
                 break;
         }
 
@@ -440,20 +440,20 @@ public class EventUploader {
         // network, clock and fid checks, so a call that stops there still blocks sends for 2
         // seconds.
         if(System.currentTimeMillis()-lastSendTime<2000){
-            Logger2.info(" two seconds dones't sendData type:"+type);
+            Logger.info(" two seconds dones't sendData type:"+type);
             return;
         }
         lastSendTime = System.currentTimeMillis();
         boolean isNetworkAvailable = NetworkMonitor.getInstance().isAvailable();
         boolean isCalibrated = TimeSync.getInstance().isCalibrated();
-        Logger2.info("send check v5 isNetworkAvailable:" + isNetworkAvailable + ",isCalibrated:" + isCalibrated + " ,hasSend: " + v5Idle);
+        Logger.info("send check v5 isNetworkAvailable:" + isNetworkAvailable + ",isCalibrated:" + isCalibrated + " ,hasSend: " + v5Idle);
         if (!isNetworkAvailable || !isCalibrated) {
             return;
         }
         String fid = RulesRegistry.get(AppConfig.get().appId).fid;
         // The literal text "null" is treated the same as an empty fid.
         if(StringUtil.isEmpty(fid) || fid.equals("null")){
-            Logger2.info("send check v5 fid is null");
+            Logger.info("send check v5 fid is null");
             return;
         }
 
@@ -476,7 +476,7 @@ public class EventUploader {
                 PreferenceStore.getInstance().putString("__cacheMd_yf", cacheMd);
                 PreferenceStore.getInstance().putString("data_cache_yf", dataCache);
             } else {
-                Logger2.info("eventData and getEventDatas isBlank");
+                Logger.info("eventData and getEventDatas isBlank");
                 v5Idle = true;
                 return;
             }
@@ -504,7 +504,7 @@ public class EventUploader {
         // The batch hash matches the last acknowledged hash and this is a retry (sum is not 1), so
         // the server already has it. The cached copy is dropped without posting.
         if(cacheHashStr.equals(sucessMd)&&sum!=1){
-            Logger2.info("发送成功 但是重复发送");
+            Logger.info("发送成功 但是重复发送");
             PreferenceStore.getInstance().remove("data_cache_yf");
             v5Idle = true;
             return;
@@ -527,7 +527,7 @@ public class EventUploader {
                             // send repeats the same batch with a higher count.
                             if(response.code < 200){
                                 increaseSendFailCount();
-                                Logger2.info("Test--请求码小于200--send error:"+response.code+":"+response.message);
+                                Logger.info("Test--请求码小于200--send error:"+response.code+":"+response.message);
                                 v5Idle = true;
                                 return;
                             }
@@ -546,14 +546,14 @@ public class EventUploader {
                             String sucessMd=PreferenceStore.getInstance().getString("__cacheMd_yf");
                             PreferenceStore.getInstance().putString("__sucessMd_yf", sucessMd);
 
-                            Logger2.info("Test--duplicate--onSuccess--sucessMd："+sucessMd+"\nparams："+params);
+                            Logger.info("Test--duplicate--onSuccess--sucessMd："+sucessMd+"\nparams："+params);
                             v5Idle = true;
                         }
 
                         @Override
                         public void onFailure(NetworkClient.HttpResponse response) {
                             increaseSendFailCount();
-                            Logger2.info("Test--duplicate--send error:" + response.code + ":" + response.message);
+                            Logger.info("Test--duplicate--send error:" + response.code + ":" + response.message);
 
                             v5Idle = true;
                         }
@@ -561,7 +561,7 @@ public class EventUploader {
         } catch (Exception ex) {
             increaseSendFailCount();
 
-            Logger2.error("send error:" + ex.getMessage());
+            Logger.error("send error:" + ex.getMessage());
             v5Idle = true;
         }
     }
@@ -579,7 +579,7 @@ public class EventUploader {
                     try {
                         sendData(FLUSH);
                     } catch (Exception ex) {
-                        Logger2.error("sendData threadPoolExecutor execute failed exception: " + ex.getMessage());
+                        Logger.error("sendData threadPoolExecutor execute failed exception: " + ex.getMessage());
                     }
                 }
             }, 1000);

@@ -2,7 +2,7 @@ package app.log;
 
 import android.util.Log;
 
-public class Logger2 {
+public class Logger {
     private static final String TAG = "EventUploader";
 
     public static void info(String message) {
