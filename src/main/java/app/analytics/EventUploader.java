@@ -308,7 +308,6 @@ public class EventUploader {
                         long continuity = AppConfig.defaultRetention == 0 ? TimeSync.getInstance().now() - AppConfig.retention : TimeSync.getInstance().now() - AppConfig.defaultRetention;
                         Date date = new Date(continuity);
                         DateFormat formatter = new SimpleDateFormat("yyyy/MM/dd/HH:mm:ss.SSS");
-                        formatter.format(date);
                         Logger.info("clean data befor time:" + formatter.format(date));
                         eventStore.deleteBefore(continuity);
                     } catch (Exception ex) {
@@ -422,16 +421,16 @@ public class EventUploader {
 
     public synchronized void sendData(int type) {
         switch (type){
-            case 1:
+            case TIME_GAP:
                 Logger.info("duplicate sendData type is time gap");
                 break;
-            case 2:
+            case SEND_BULK:
                 Logger.info("duplicate sendData type is limit");
                 break;
-            case 3:
+            case PAUSE:
                 Logger.info("duplicate sendData type is pause");
                 break;
-            case 4:
+            case FLUSH:
                 Logger.info("duplicate sendData type is flush");
                 break;
         }
