@@ -231,7 +231,7 @@ public class ad_video {
 
     public static void init() {
         Log.d(GameConfig.TAG, "ad_video init...");
-        AppActivity activity = (AppActivity) AppActivity._appActivity;
+        AppActivity activity = AppActivity._appActivity;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
